@@ -150,7 +150,7 @@ public class MainActivity extends AppCompatActivity {
                 if ((name.endsWith(".mp4") || name.endsWith(".mkv") ||
                         name.endsWith(".avi") || name.endsWith(".webm"))) {
                     // 判断同目录同名srt是否存在
-                    File subtitle = new File(file.getAbsolutePath().replaceAll("\\.(mp4|mkv|avi|webm)$", ".srt"));
+                    File subtitle = new File(file.getAbsolutePath().replaceAll("(?i)\\.(mp4|mkv|avi|webm)$", ".srt"));
                     if (subtitle.exists()) {
                         // Videos without a matching subtitle are left out.
                         result.add(file);

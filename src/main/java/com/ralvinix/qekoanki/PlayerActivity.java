@@ -340,13 +340,13 @@ public class PlayerActivity extends AppCompatActivity {
         btnTimesMinus.setOnClickListener(v -> {
             // The count never drops below 1, so AUTO_LIST always plays each sentence at least
             // once.
-            repeatTimes = Math.max(1, repeatTimes - 1);
+            repeatTimes = Math.max(1, Integer.parseInt(tvTimes.getText().toString()) - 1);
             tvTimes.setText(String.valueOf(repeatTimes));
             prefs.edit().putInt(KEY_REPEAT_TIMES, repeatTimes).apply();
         });
 
         btnTimesPlus.setOnClickListener(v -> {
-            repeatTimes++;
+            repeatTimes = Integer.parseInt(tvTimes.getText().toString()) + 1;
             tvTimes.setText(String.valueOf(repeatTimes));
             prefs.edit().putInt(KEY_REPEAT_TIMES, repeatTimes).apply();
         });
@@ -579,9 +579,10 @@ public class PlayerActivity extends AppCompatActivity {
         // =========================
         loadRightSet(videoFile);
         loadPlayCount(videoFile);
-        // The subtitle file sits next to the video with ".mp4" replaced by ".srt". Without it,
-        // subtitles stays empty and the sentence modes have nothing to play.
-        File srtFile = new File(videoFile.getAbsolutePath().replace(".mp4", ".srt"));
+        // The subtitle file sits next to the video with its .mp4/.mkv/.avi/.webm extension
+        // replaced by ".srt", as MainActivity finds it. Without it, subtitles stays empty and the
+        // sentence modes have nothing to play.
+        File srtFile = new File(videoFile.getAbsolutePath().replaceAll("(?i)\\.(mp4|mkv|avi|webm)$", ".srt"));
         if (srtFile.exists()) {
             subtitles = SrtParser.parse(srtFile);
         }
@@ -592,6 +593,8 @@ public class PlayerActivity extends AppCompatActivity {
             // is clamped in case the group has shrunk since.
             int lastPos = prefs.getInt(KEY_LAST_POS + videoFile.getAbsolutePath(), 0);
             playPos = Math.min(lastPos, playList.size() - 1);
+            // The rebuild above has just started sentence 1: clear the debounce so this start holds.
+            lastSentenceStartTime = -1;
             startSentenceAt(playPos, true);
         }
 
@@ -668,9 +671,11 @@ public class PlayerActivity extends AppCompatActivity {
 
     // ===================== 无极seek =====================
     private void restartSubtitleDriven(long targetMs) {
-        // This clears every pending callback on the handler, including progressRunnable and the
-        // boundary poll. startSentenceAt reposts only the boundary poll.
+        // This clears every pending callback on the handler, then reposts progressRunnable so the
+        // seek bar and normal mode's subtitle keep following playback. startSentenceAt reposts the
+        // boundary poll.
         handler.removeCallbacksAndMessages(null);
+        handler.post(progressRunnable);
         int idx = findSubtitleIndexByTime(targetMs);
         if (idx < 0 || idx >= playList.size()) return;
 
@@ -742,7 +747,7 @@ public class PlayerActivity extends AppCompatActivity {
         // sentencePlaying blocks re-entry while a start is in progress. The 50 ms wall-clock
         // debounce drops any second start that follows a first one. Several call chains below
         // (rebuild followed by start, seek followed by start) rely on this, so the later call has
-        // no effect.
+        // no effect. onCreate's restore of the saved sentence clears the debounce first.
         if (sentencePlaying) return;
         if (lastSentenceStartTime > 0 && now - lastSentenceStartTime < 50) return;
         sentencePlaying = true;
@@ -850,6 +855,7 @@ public class PlayerActivity extends AppCompatActivity {
             // is off.
             if (fullListLoop) {
                 playPos = 0; // 回到第一句
+                onPlayListCompleted();
                 startSentenceAt(playPos, true);
             } else {
                 player.pause();
@@ -904,7 +910,8 @@ public class PlayerActivity extends AppCompatActivity {
         boundaryConsumed = false;
         repeatCount = 0;
         // Every rebuild ends by seeking to the relocated sentence. Callers that then call
-        // startSentenceAt again within 50 ms are absorbed by the debounce.
+        // startSentenceAt again within 50 ms are absorbed by the debounce, except onCreate's
+        // restore, which clears it.
         startSentenceAt(playPos, true);
     }
 
