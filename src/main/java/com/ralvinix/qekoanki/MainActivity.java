@@ -165,8 +165,8 @@ public class MainActivity extends AppCompatActivity {
         super.onResume();
         if (!hasLoaded && hasStoragePermission()) {
             hasLoaded = true;
-            // Unlike loadAndShowVideosAsync, this scan runs on the calling thread.
-            loadAndShowVideos();
+            // The scan runs on a worker thread, so a large storage does not block the UI.
+            loadAndShowVideosAsync();
         }
     }
     private void loadAndShowVideos() {

@@ -319,8 +319,8 @@ public class PlayerActivity extends AppCompatActivity {
 
         btnExit.setOnClickListener(v -> {
             saveRightSet(videoFile);
-            // As the task root, the whole task is closed. The grouping is saved first because
-            // these moves are not persisted anywhere else on this path.
+            // As the task root, the whole task is closed. The grouping is saved first, as
+            // onDestroy does for any other way out.
             if (isTaskRoot()) {
                 finishAffinity();
             } else {
@@ -369,9 +369,9 @@ public class PlayerActivity extends AppCompatActivity {
         });
 
         btnPlayScope.setOnClickListener(v -> {
-            // Switching scope needs at least one group-2 item, otherwise group 2 would be an empty
-            // list.
-            if (rightSet == null || rightSet.isEmpty()) {
+            // Switching to group 2 needs at least one group-2 item, otherwise group 2 would be an
+            // empty list.
+            if (playScope == PlayScope.GROUP_1 && (rightSet == null || rightSet.isEmpty())) {
                 Toast.makeText(this, "请先浏览字幕，进行分组", Toast.LENGTH_SHORT).show();
                 return;
             }
@@ -689,9 +689,10 @@ public class PlayerActivity extends AppCompatActivity {
     private int findSubtitleIndexByTime(long timeMs) {
         for (int i = 0; i < playList.size(); i++) {
             SubtitleItem item = playList.get(i);
-            // The interval is half-open, [start, end). A time in a gap or past the end falls back
-            // to the last item. An empty list returns −1.
-            if (timeMs >= item.startTimeMs && timeMs < item.endTimeMs) {
+            // The first item not yet ended at timeMs: the one playing, or the next one when the
+            // time is in a gap or before its start. Past the end it falls back to the last item.
+            // An empty list returns −1.
+            if (timeMs < item.endTimeMs) {
                 return i;
             }
         }
@@ -909,10 +910,10 @@ public class PlayerActivity extends AppCompatActivity {
 
         boundaryConsumed = false;
         repeatCount = 0;
-        // Every rebuild ends by seeking to the relocated sentence. Callers that then call
-        // startSentenceAt again within 50 ms are absorbed by the debounce, except onCreate's
-        // restore, which clears it.
-        startSentenceAt(playPos, true);
+        // Outside normal mode, every rebuild ends by seeking to the relocated sentence. Callers
+        // that then call startSentenceAt again within 50 ms are absorbed by the debounce, except
+        // onCreate's restore, which clears it. Normal mode keeps playing where it is.
+        if (playMode != PlayMode.NORMAL) startSentenceAt(playPos, true);
     }
 
 
@@ -1002,6 +1003,7 @@ public class PlayerActivity extends AppCompatActivity {
         prefs.edit()
                 .putInt(KEY_LAST_POS + videoFile.getAbsolutePath(), playPos)
                 .apply();
+        saveRightSet(videoFile);
 
         // 2️⃣ 再释放播放器
         if (player != null) {
@@ -1210,7 +1212,7 @@ public class PlayerActivity extends AppCompatActivity {
 
     /**
      * Only the set and the counter label change here. The play list is rebuilt when the dialog
-     * closes, and the set is persisted on exit or dialog dismiss.
+     * closes, and the set is persisted on exit, dialog dismiss or destroy.
      */
     private void moveToLeft(SubtitleItem s) {
         if (s == null) return;

@@ -22,12 +22,14 @@ public class SRTUtils {
             StringBuilder text = new StringBuilder();
             long start = 0;
             long end = 0;
+            boolean afterTimeLine = false;
 
             while ((line = br.readLine()) != null) {
-                line = line.trim();
+                line = line.replace("\uFEFF", "").trim();
 
                 if (line.isEmpty()) {
                     // 一条字幕结束
+                    afterTimeLine = false;
                     if (text.length() > 0) {
                         list.add(new SubtitleItem(
                                 list.size(),
@@ -40,8 +42,8 @@ public class SRTUtils {
                     continue;
                 }
 
-                // 序号行
-                if (line.matches("\\d+")) {
+                // 序号行 (a number after the time line is text)
+                if (!afterTimeLine && line.matches("\\d+")) {
                     continue;
                 }
 
@@ -52,6 +54,7 @@ public class SRTUtils {
                     String[] times = line.split("-->");
                     start = parseTime(times[0].trim());
                     end = parseTime(times[1].trim());
+                    afterTimeLine = true;
                     continue;
                 }
 

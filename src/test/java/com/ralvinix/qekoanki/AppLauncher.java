@@ -66,6 +66,9 @@ public class AppLauncher {
         allFilesAccess(true);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         RecyclerView list = main.findViewById(R.id.recyclerView);
+        for (int i = 0; i < 100 && list.getChildCount() == 0; i++) {
+            advance(100); // the scan runs on a worker thread
+        }
         String wanted = System.getProperty("video", "");
         View row = null;
         for (int i = 0; i < list.getChildCount(); i++) {

@@ -9,6 +9,7 @@ import android.provider.Settings;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -37,9 +38,13 @@ public class MainActivityTest {
         return f;
     }
 
-    private static List<String> titles(MainActivity activity) {
-        ShadowLooper.idleMainLooper();
+    /** The listed names, once the worker's scan has shown at least count rows (or after 1 s). */
+    private static List<String> titles(MainActivity activity, int count) throws InterruptedException {
         RecyclerView list = activity.findViewById(R.id.recyclerView);
+        for (int i = 0; i < 50 && (i == 0 || list.getChildCount() < count); i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
         List<String> names = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             names.add(((TextView) list.getChildAt(i).findViewById(R.id.videoTitle)).getText().toString());
@@ -49,7 +54,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void listsVideosWithSubtitlesAtAnyDepthSkippingSystemFolders() throws IOException {
+    public void listsVideosWithSubtitlesAtAnyDepthSkippingSystemFolders() throws Exception {
         for (String path : new String[]{"clip.mp4", "clip.srt", "a/b/deep.webm", "a/b/deep.srt",
                 "Movies/Up.AVI", "Movies/Up.srt", "nosub.mkv", "LOUD.MKV", "notes.txt", "notes.srt",
                 ".hidden/h.mp4", ".hidden/h.srt", "Android/x.mp4", "Android/x.srt",
@@ -61,7 +66,7 @@ public class MainActivityTest {
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
-        assertEquals(List.of("Up.AVI", "clip.mp4", "deep.webm"), titles(activity));
+        assertEquals(List.of("Up.AVI", "clip.mp4", "deep.webm"), titles(activity, 3));
     }
 
     @Test
@@ -75,30 +80,31 @@ public class MainActivityTest {
         MainActivity activity = controller.get();
         assertEquals(Settings.ACTION_MANAGE_ALL_FILES_ACCESS_PERMISSION,
                 shadowOf(activity).getNextStartedActivity().getAction());
-        assertEquals(List.of(), titles(activity));
+        assertEquals(List.of(), titles(activity, 0));
 
         AppLauncher.allFilesAccess(true);
-        controller.pause().resume();
-        assertEquals(List.of("clip.mp4"), titles(activity));
+        controller.pause();
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(activity);
+        // The scan runs on a worker thread, so the resume returns before any row is shown.
+        assertEquals(0, ((RecyclerView) activity.findViewById(R.id.recyclerView)).getAdapter().getItemCount());
+        assertEquals(List.of("clip.mp4"), titles(activity, 1));
         touch("more.webm");
         touch("more.srt");
         controller.pause().resume();
-        assertEquals(List.of("clip.mp4"), titles(activity));
+        assertEquals(List.of("clip.mp4"), titles(activity, 2));
 
         activity.onRequestPermissionsResult(1001, new String[]{"x"}, new int[]{PackageManager.PERMISSION_GRANTED});
-        for (int i = 0; i < 100 && titles(activity).size() < 2; i++) {
-            Thread.sleep(20);
-        }
-        assertEquals(List.of("clip.mp4", "more.webm"), titles(activity));
+        assertEquals(List.of("clip.mp4", "more.webm"), titles(activity, 2));
     }
 
     @Test
-    public void tappingARowOpensThePlayerWithItsPath() throws IOException {
+    public void tappingARowOpensThePlayerWithItsPath() throws Exception {
         File video = touch("clip.mp4");
         touch("clip.srt");
         AppLauncher.useStorage(storage.getRoot());
         AppLauncher.allFilesAccess(true);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        titles(activity, 1);
 
         ((RecyclerView) activity.findViewById(R.id.recyclerView)).getChildAt(0).performClick();
 

@@ -207,6 +207,12 @@ public class PlayerActivityTest {
         assertEquals(S2, text(R.id.subtitleText));
         assertEquals(View.VISIBLE, visibility(R.id.subtitleText));
 
+        // Opening and closing the grouping dialog leaves the position where it was.
+        click(R.id.btnSubtitleFavList);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnClose).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(player().getCurrentPosition() >= 3300);
+
         advanceUntilPosition(7800);
         AppLauncher.advance(300);
         assertEquals(View.GONE, visibility(R.id.subtitleText));
@@ -271,6 +277,14 @@ public class PlayerActivityTest {
         SeekBar bar = activity.findViewById(R.id.seekBar);
         SeekBar.OnSeekBarChangeListener listener = shadowOf(bar).getOnSeekBarChangeListener();
 
+        // Just before a sentence's start, the drag lands on that sentence.
+        listener.onStartTrackingTouch(bar);
+        bar.setProgress(2700);
+        listener.onStopTrackingTouch(bar);
+        assertEquals(2, sentence());
+        assertEquals(S2, text(R.id.subtitleText));
+
+        AppLauncher.advance(1000);
         listener.onStartTrackingTouch(bar);
         bar.setProgress(5200);
         listener.onStopTrackingTouch(bar);
@@ -303,6 +317,13 @@ public class PlayerActivityTest {
         assertEquals("1 2|1 0 clip.mp4", text(R.id.tvPlayPos));
         touch(300, 20);
         assertEquals("1 3|0 0 clip.mp4", text(R.id.tvPlayPos));
+
+        // Leaving with the system back action keeps the groups.
+        touch(20, 300);
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        controller.pause().stop().destroy();
+        open(video);
+        assertEquals("1 2|1 0 clip.mp4", text(R.id.tvPlayPos));
     }
 
     @Test

@@ -40,6 +40,8 @@ public class SubtitleParsersTest {
         assertEquals(2, items.size());
         assertItem(items.get(0), 7, 3723456, 3724000, "first line");
         assertItem(items.get(1), 9, 5000, 6500, "second");
+        // A byte-order mark before the first index is not part of it.
+        assertItem(SrtParser.parse(srt("\uFEFF1\n00:00:01,000 --> 00:00:02,000\nhi\n")).get(0), 1, 1000, 2000, "hi");
     }
 
     @Test
@@ -59,6 +61,8 @@ public class SubtitleParsersTest {
         assertItem(items.get(0), 0, 62345, 63000, "a b");
         assertItem(items.get(1), 1, 62345, 63000, "no time line");
         assertItem(items.get(2), 2, 9000, 10000, "last");
+        // A byte-order mark before the first index is not part of the text.
+        assertItem(SRTUtils.parseSRT(srt("\uFEFF1\n00:00:01,000 --> 00:00:02,000\nhi\n")).get(0), 0, 1000, 2000, "hi");
     }
 
     @Test

@@ -27,8 +27,9 @@ public class SrtParser {
 
                 if (line.trim().isEmpty()) continue;
 
-                // Each block must start with a numeric index, or parsing ends here.
-                int index = Integer.parseInt(line.trim());
+                // Each block must start with a numeric index, or parsing ends here. A byte-order
+                // mark before the first index is dropped.
+                int index = Integer.parseInt(line.replace("\uFEFF", "").trim());
 
                 String timeLine = br.readLine();
 
