@@ -40,7 +40,7 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        // ✅ 全屏
+        // 全屏
         WindowInsetsController controller = getWindow().getInsetsController();
         if (controller != null) {
             controller.hide(WindowInsets.Type.statusBars());
@@ -49,7 +49,7 @@ public class MainActivity extends AppCompatActivity {
         recyclerView = findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
 
-        // 1️⃣ 初始化空 Adapter，避免 null 空指针
+        // 初始化空 Adapter，避免 null 空指针
         adapter = new VideoListAdapter(this, new ArrayList<>()); // 传入一个空列表
         // The empty adapter stays in place until storage access exists and a scan has run.
         recyclerView.setAdapter(adapter);
@@ -60,7 +60,7 @@ public class MainActivity extends AppCompatActivity {
             startActivity(i);
         });
 
-        // ✅ 权限判断
+        // 权限判断
         if (!hasStoragePermission()) {
             // Opens the system all-files-access screen. When the user returns, onResume sees the
             // granted access and loads the list.

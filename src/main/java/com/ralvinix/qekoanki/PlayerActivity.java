@@ -999,18 +999,18 @@ public class PlayerActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
 
-        // 1️⃣ 保存断点（在 release 之前）
+        // 保存断点（在 release 之前）
         prefs.edit()
                 .putInt(KEY_LAST_POS + videoFile.getAbsolutePath(), playPos)
                 .apply();
         saveRightSet(videoFile);
 
-        // 2️⃣ 再释放播放器
+        // 再释放播放器
         if (player != null) {
             player.release();
         }
 
-        // 3️⃣ 停止所有回调
+        // 停止所有回调
         handler.removeCallbacksAndMessages(null);
     }
 
@@ -1199,10 +1199,10 @@ public class PlayerActivity extends AppCompatActivity {
 
         // Dialog 关闭时，重建 playList
         dialog.setOnDismissListener(d -> {
-            // 1️⃣ 持久化修改
+            // 持久化修改
             saveRightSet(videoFile);
 
-            // 2️⃣ 重建播放序列，并保证 current 仍然在其中
+            // 重建播放序列，并保证 current 仍然在其中
             rebuildPlayListKeepCurrent();
 
             rebuildPlayPosText();
