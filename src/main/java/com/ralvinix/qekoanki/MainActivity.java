@@ -114,7 +114,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void loadVideosWithSrt(List<File> result) {
         // 扫描整个内部存储空间（手机空间）
-        File rootDir = android.os.Environment.getExternalStorageDirectory();
+        File rootDir = Environment.getExternalStorageDirectory();
         scanDirRecursive(rootDir, result);
     }
 

@@ -469,7 +469,6 @@ public class PlayerActivity extends AppCompatActivity {
 
             // 变速后重新调整句尾检查
             if (playMode != PlayMode.NORMAL && current != null) {
-                long end = current.endTimeMs;
                 handler.removeCallbacks(sentenceCheckRunnable);
                 sentenceCheckRunnable = () -> checkSentenceBoundary();
                 handler.post(sentenceCheckRunnable);
@@ -508,8 +507,7 @@ public class PlayerActivity extends AppCompatActivity {
         videoFile = new File(path);
 
 
-        int saveRepeats = prefs.getInt(KEY_REPEAT_TIMES, 3);
-        repeatTimes = saveRepeats;
+        repeatTimes = prefs.getInt(KEY_REPEAT_TIMES, 3);
         tvTimes.setText(String.valueOf(repeatTimes));
         // The saved ordinal indexes values() directly, so it must be within the enum's range.
         playMode = PlayMode.values()[
@@ -775,7 +773,7 @@ public class PlayerActivity extends AppCompatActivity {
         // destMs < 0 表示「正常切句」
         long effectiveDest = destMs >= 0
                 ? destMs      // 外部指定（跳句）
-                : sentenceHeadMs(this.playPos);    // head 已含 buffer + 跨句保护
+                : sentenceHeadMs(playPos);    // head 已含 buffer + 跨句保护
 
         // 遮罩到句子真正的 start，不用预 seek 点
         sentenceActiveFromMs = current.startTimeMs;
