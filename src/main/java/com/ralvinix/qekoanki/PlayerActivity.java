@@ -352,8 +352,7 @@ public class PlayerActivity extends AppCompatActivity {
         });
 
         btnPlayMode.setOnClickListener(v -> {
-            // The % 3 and % 4 cycles are tied to the number of enum constants.
-            playMode = PlayMode.values()[(playMode.ordinal() + 1) % 3];
+            playMode = PlayMode.values()[(playMode.ordinal() + 1) % PlayMode.values().length];
             prefs.edit().putInt(KEY_PLAY_MODE, playMode.ordinal()).apply();
             handler.removeCallbacks(sentenceEndRunnable);
             if (playMode == PlayMode.NORMAL) {
@@ -393,7 +392,7 @@ public class PlayerActivity extends AppCompatActivity {
 
         btnSubtitleMode.setOnClickListener(v -> {
             subtitleMode = SubtitleDisplayMode.values()[
-                    (subtitleMode.ordinal() + 1) % 4
+                    (subtitleMode.ordinal() + 1) % SubtitleDisplayMode.values().length
                     ];
             prefs.edit().putInt(KEY_SUBTITLE_MODE, subtitleMode.ordinal()).apply();
             updateSubtitleModeButton();
