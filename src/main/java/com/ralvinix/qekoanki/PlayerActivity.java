@@ -1081,7 +1081,7 @@ public class PlayerActivity extends AppCompatActivity {
 
         RecyclerView rvLeft = dialog.findViewById(R.id.rvLeft);
         RecyclerView rvRight = dialog.findViewById(R.id.rvRight);
-        Button btnAppend = dialog.findViewById(R.id.btnShort);
+        Button btnGroupShort = dialog.findViewById(R.id.btnShort);
         Button btnClose = dialog.findViewById(R.id.btnClose);
 
         rvLeft.setLayoutManager(new LinearLayoutManager(this));
@@ -1160,13 +1160,13 @@ public class PlayerActivity extends AppCompatActivity {
         rightHelper.attachToRecyclerView(rvRight);
 
         if (!rightSet.isEmpty()) {
-            btnAppend.setText("重置");
+            btnGroupShort.setText("重置");
         } else {
-            btnAppend.setText("分组");
+            btnGroupShort.setText("分组");
         }
         // ===== 智能归类 =====
-        btnAppend.setOnClickListener(v -> {
-            if (btnAppend.getText() == "分组") {
+        btnGroupShort.setOnClickListener(v -> {
+            if (btnGroupShort.getText() == "分组") {
 
                 for (SubtitleItem s : subtitles) {
                     // Auto-grouping moves every text shorter than 30 UTF-16 units into group 2.
@@ -1175,9 +1175,9 @@ public class PlayerActivity extends AppCompatActivity {
                         rightSet.add(s.index);
                     }
                 }
-                btnAppend.setText("重置");
+                btnGroupShort.setText("重置");
             } else {
-                btnAppend.setText("分组");
+                btnGroupShort.setText("分组");
 
                 for (SubtitleItem s : subtitles) {
                     if (s.text != null && s.text.length() < 30) {

@@ -22,15 +22,15 @@ class SubtitleAdapter extends RecyclerView.Adapter<SubtitleAdapter.VH> {
     }
 
     @Override
-    public VH onCreateViewHolder(ViewGroup p, int t) {
-        TextView tv = new TextView(p.getContext());
+    public VH onCreateViewHolder(ViewGroup parent, int viewType) {
+        TextView tv = new TextView(parent.getContext());
         tv.setPadding(24,24,24,24);
         return new VH(tv);
     }
 
     @Override
-    public void onBindViewHolder(VH h, int i) {
-        h.tv.setText(data.get(i).text);
+    public void onBindViewHolder(VH holder, int position) {
+        holder.tv.setText(data.get(position).text);
     }
 
     @Override public int getItemCount() { return data.size(); }

@@ -68,16 +68,16 @@ public class SrtParser {
 
     private static long parseTime(String time) {
 
-        String[] sp = time.split(":");
+        String[] parts = time.split(":");
 
-        String[] ms =
-                sp[2].split(",");
+        String[] secondsAndMillis =
+                parts[2].split(",");
 
         // Expects HH:MM:SS,mmm. "01:02:03,456" gives 3600000 + 120000 + 3000 + 456 = 3723456 ms.
         return
-                Integer.parseInt(sp[0]) * 3600000L +
-                        Integer.parseInt(sp[1]) * 60000L +
-                        Integer.parseInt(ms[0]) * 1000L +
-                        Integer.parseInt(ms[1]);
+                Integer.parseInt(parts[0]) * 3600000L +
+                        Integer.parseInt(parts[1]) * 60000L +
+                        Integer.parseInt(secondsAndMillis[0]) * 1000L +
+                        Integer.parseInt(secondsAndMillis[1]);
     }
 }
